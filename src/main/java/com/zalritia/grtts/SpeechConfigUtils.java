@@ -40,6 +40,8 @@ public class SpeechConfigUtils {
             // Mirrors the asset path under cache/speech, so "voices/x" becomes
             // <cache>/speech/voices/x.
             File cachedFile = new File(cacheDir, assetPath);
+            // An entry listed as a file, such as "voices/x.bin", needs its folder made first.
+            cachedFile.getParentFile().mkdirs();
             // An entry that already exists is reused and never recopied.
             if (!cachedFile.exists()) {
                 AssetUtils.copyFolderFromAssets(assets, assetPath, cachedFile.getAbsolutePath());
