@@ -46,16 +46,13 @@ public class AssetUtils {
      * Copies in 1024-byte chunks; an existing destFile is overwritten.
      */
     private static void copyFileFromAssets(AssetManager assetManager, String assetFile, String destFile) throws IOException {
-        InputStream in = assetManager.open(assetFile);
-        OutputStream out = new FileOutputStream(destFile);
-
-        byte[] buffer = new byte[1024];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
+        try (InputStream in = assetManager.open(assetFile);
+             OutputStream out = new FileOutputStream(destFile)) {
+            byte[] buffer = new byte[1024];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
         }
-
-        in.close();
-        out.close();
     }
 }

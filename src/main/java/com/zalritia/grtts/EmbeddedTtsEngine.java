@@ -53,7 +53,7 @@ public class EmbeddedTtsEngine extends TextToSpeechService {
     private static final String KEY_SYNTHESIZE_AND_PLAY = "synthesizeAndPlay";
     private static boolean synthesizeAndPlay = false;
     private static boolean is_stop = false;
-    private static boolean is_speaking = false;
+    private static volatile boolean is_speaking = false;
     private static ReentrantLock lock = new ReentrantLock();
     private volatile boolean stopRequested = false;
     private volatile String[] mCurrentLanguage = null;
@@ -248,11 +248,19 @@ public class EmbeddedTtsEngine extends TextToSpeechService {
                 lock.unlock();
 
                 // Waits for synthesis to end; in this mode the event handlers, not this method,
-                // feed and finish the callback.
+                // feed and finish the callback, unless the synthesis fails before it starts.
                 SpeechSynthesisResult result = synthesizer.SpeakSsmlAsync(ssml).get();
+                result.close();
 
             } catch (InterruptedException | ExecutionException e) {
                 Log.e(TAG, "Error in synthesis", e);
+                // A synthesis that failed before SynthesisStarted left its task queued; dropping it
+                // keeps later results paired. An interrupted wait leaves the synthesis running,
+                // and its own events take the task and end the request.
+                if (e instanceof ExecutionException && taskQueue.removeIf(task -> task.callback == callback)) {
+                    callback.error();
+                    callback.done();
+                }
             }
         } else {
             try {
