@@ -37,17 +37,17 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
         this.voiceNames = getResources().getStringArray(R.array.voice_names);
-        this.seekBar = (SeekBar) findViewById(R.id.seekBar);
-        this.volumeSeekBar = (SeekBar) findViewById(R.id.volumeSeekBar);
-        this.pitchSeekBar = (SeekBar) findViewById(R.id.pitchSeekBar);
-        this.speedText = (TextView) findViewById(R.id.speedText);
-        this.volumeText = (TextView) findViewById(R.id.volumeText);
-        this.pitchText = (TextView) findViewById(R.id.pitchText);
-        this.voiceButton = (Button) findViewById(R.id.voiceButton);
-        this.synthesizeAndPlayCheckBox = (CheckBox) findViewById(R.id.synthesizeAndPlayCheckBox);
-        // Mode 0 is MODE_PRIVATE. PREFS_NAME and KEY_VOICE must stay equal to the constants in
-        // SpeechConfigUtils, which reads the voice back from here.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        this.seekBar = findViewById(R.id.seekBar);
+        this.volumeSeekBar = findViewById(R.id.volumeSeekBar);
+        this.pitchSeekBar = findViewById(R.id.pitchSeekBar);
+        this.speedText = findViewById(R.id.speedText);
+        this.volumeText = findViewById(R.id.volumeText);
+        this.pitchText = findViewById(R.id.pitchText);
+        this.voiceButton = findViewById(R.id.voiceButton);
+        this.synthesizeAndPlayCheckBox = findViewById(R.id.synthesizeAndPlayCheckBox);
+        // PREFS_NAME and KEY_VOICE must stay equal to the constants in SpeechConfigUtils, which
+        // reads the voice back from here.
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         int speechRate = settings.getInt(KEY_SPEECH_RATE, 0);
         int volume = settings.getInt(KEY_VOLUME, 0);
         int pitch = settings.getInt(KEY_PITCH, 0);
@@ -66,21 +66,19 @@ public class SettingsActivity extends AppCompatActivity {
         // Initial values are set before the listeners below are attached, so opening the screen
         // neither rewrites the preferences nor restarts the engine.
         this.synthesizeAndPlayCheckBox.setChecked(synthesizeAndPlay);
-        this.speedText.setText(getString(R.string.speed_text, Integer.valueOf(speechRate)));
-        this.volumeText.setText(getString(R.string.volume_text, Integer.valueOf(volume)));
-        this.pitchText.setText(getString(R.string.pitch_text, Integer.valueOf(pitch)));
+        this.speedText.setText(getString(R.string.speed_text, speechRate));
+        this.volumeText.setText(getString(R.string.volume_text, volume));
+        this.pitchText.setText(getString(R.string.pitch_text, pitch));
         this.voiceButton.setText(getString(R.string.voice_button_text, this.selectedVoice));
         this.voiceButton.setOnClickListener(view -> showVoiceSelectionDialog());
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                Object[] objArr = new Object[1];
-                int progress2 = progress - 200;
-                objArr[0] = Integer.valueOf(progress2);
-                SettingsActivity.this.speedText.setText(SettingsActivity.this.getString(R.string.speed_text, objArr));
+                int newRate = progress - 200;
+                speedText.setText(getString(R.string.speed_text, newRate));
                 SharedPreferences.Editor editor = settings.edit();
-                editor.putInt(SettingsActivity.KEY_SPEECH_RATE, progress2);
+                editor.putInt(KEY_SPEECH_RATE, newRate);
                 // apply() updates the in-memory preferences at once and writes to disk in the
                 // background.
                 editor.apply();
@@ -98,13 +96,11 @@ public class SettingsActivity extends AppCompatActivity {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                Object[] objArr = new Object[1];
                 // Inverse of the +100 shift applied to the stored volume in onCreate.
-                int progress2 = progress - 100;
-                objArr[0] = Integer.valueOf(progress2);
-                SettingsActivity.this.volumeText.setText(SettingsActivity.this.getString(R.string.volume_text, objArr));
+                int newVolume = progress - 100;
+                volumeText.setText(getString(R.string.volume_text, newVolume));
                 SharedPreferences.Editor editor = settings.edit();
-                editor.putInt(SettingsActivity.KEY_VOLUME, progress2);
+                editor.putInt(KEY_VOLUME, newVolume);
                 editor.apply();
             }
 
@@ -120,13 +116,11 @@ public class SettingsActivity extends AppCompatActivity {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                Object[] objArr = new Object[1];
                 // Inverse of the +100 shift applied to the stored pitch in onCreate.
-                int progress2 = progress - 100;
-                objArr[0] = Integer.valueOf(progress2);
-                SettingsActivity.this.pitchText.setText(SettingsActivity.this.getString(R.string.pitch_text, objArr));
+                int newPitch = progress - 100;
+                pitchText.setText(getString(R.string.pitch_text, newPitch));
                 SharedPreferences.Editor editor = settings.edit();
-                editor.putInt(SettingsActivity.KEY_PITCH, progress2);
+                editor.putInt(KEY_PITCH, newPitch);
                 editor.apply();
             }
 
@@ -140,7 +134,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
         this.synthesizeAndPlayCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             SharedPreferences.Editor editor = settings.edit();
-            editor.putBoolean(SettingsActivity.KEY_SYNTHESIZE_AND_PLAY, isChecked);
+            editor.putBoolean(KEY_SYNTHESIZE_AND_PLAY, isChecked);
             editor.apply();
             // Runs after apply(), so the engine rebuilt here already reads the new value.
             EmbeddedTtsEngine.reinitializeTTS(this);
@@ -153,7 +147,7 @@ public class SettingsActivity extends AppCompatActivity {
             // which is an index into voiceNames, the same array shown as the dialog items.
             this.selectedVoice = this.voiceNames[which];
             this.voiceButton.setText(getString(R.string.voice_button_text, this.selectedVoice));
-            SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
             editor.putString(KEY_VOICE, this.selectedVoice);
             editor.apply();
             EmbeddedTtsEngine.reinitializeTTS(this);
