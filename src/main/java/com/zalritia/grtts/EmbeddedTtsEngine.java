@@ -3,7 +3,6 @@ package com.zalritia.grtts;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioFormat;
-import android.os.Bundle;
 import android.speech.tts.SynthesisCallback;
 import android.speech.tts.SynthesisRequest;
 import android.speech.tts.TextToSpeech;
@@ -218,10 +217,9 @@ public class EmbeddedTtsEngine extends TextToSpeechService {
     @Override
     protected void onSynthesizeText(SynthesisRequest request, SynthesisCallback callback) {
         String text = request.getCharSequenceText().toString();
-        Bundle params = request.getParams();
 
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        int speechRate = prefs.getInt(KEY_SPEECH_RATE, 0) ; // Default to normal rate
+        int speechRate = prefs.getInt(KEY_SPEECH_RATE, 0); // Default to normal rate
         int volume = prefs.getInt(KEY_VOLUME, 0); // Default to normal volume
         int pitch = prefs.getInt(KEY_PITCH, 0); // Default to normal pitch
 
@@ -271,15 +269,15 @@ public class EmbeddedTtsEngine extends TextToSpeechService {
 
                 // The buffer is sized to the callback's limit, so every read fits in one
                 // audioAvailable call.
-                byte[] buffers = new byte[callback.getMaxBufferSize()];
+                byte[] buffer = new byte[callback.getMaxBufferSize()];
                 callback.start(24000, AudioFormat.ENCODING_PCM_16BIT, 1);
                 while (true) {
-                    long read = stream.readData(buffers);
+                    long read = stream.readData(buffer);
                     // A read of zero marks the end of the stream.
                     if (read <= 0) {
                         break;
                     }
-                    callback.audioAvailable(buffers, 0, (int) read);
+                    callback.audioAvailable(buffer, 0, (int) read);
                 }
 
                 callback.done();
@@ -298,14 +296,14 @@ public class EmbeddedTtsEngine extends TextToSpeechService {
     }
 
     private static class TextSynthesisTask {
-        String text;
+        String taskId;
         SynthesisCallback callback;
 
         /**
-         * The task ID is stored in text; the listeners only read callback.
+         * The listeners only read callback.
          */
-        TextSynthesisTask(String text, SynthesisCallback callback) {
-            this.text = text;
+        TextSynthesisTask(String taskId, SynthesisCallback callback) {
+            this.taskId = taskId;
             this.callback = callback;
         }
     }
