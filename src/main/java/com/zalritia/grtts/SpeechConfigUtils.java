@@ -56,10 +56,10 @@ public class SpeechConfigUtils {
      */
     public static EmbeddedSpeechConfig createEmbeddedSpeechConfig(Context context) {
         try {
-            List<String> filePaths = cacheAssetsToFiles(context, context.getAssets(), "voices");
+            List<String> filePaths = cacheAssetsToFiles(context, context.getAssets(), SPEECH_VOICES_PATH);
             EmbeddedSpeechConfig config = EmbeddedSpeechConfig.fromPaths(filePaths);
             // Second argument is the license key for the embedded voice model
-            config.setSpeechSynthesisVoice(context.getSharedPreferences(PREFS_NAME, 0).getString(KEY_VOICE, DEFAULT_VOICE), "YOUR_SPEECH_LICENSE_KEY");
+            config.setSpeechSynthesisVoice(context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(KEY_VOICE, DEFAULT_VOICE), "YOUR_SPEECH_LICENSE_KEY");
             // 24000 samples/s × 2 bytes × 1 channel gives 48,000 bytes of audio per second.
             config.setSpeechSynthesisOutputFormat(SpeechSynthesisOutputFormat.Raw24Khz16BitMonoPcm);
             return config;
